@@ -86,7 +86,7 @@ public class LicenseViewer extends javax.swing.JDialog {
                 }
             }
             else {
-                licensesFoundBuilder.append("----Failed to load: ").append(nextLicense.getError());
+                licensesFoundBuilder.append("----Failed to load: ").append(nextLicense.getError()).append('\n');
             }
         }
 

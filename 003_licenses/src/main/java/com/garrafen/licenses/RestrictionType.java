@@ -1,0 +1,7 @@
+package com.garrafen.licenses;
+
+public enum RestrictionType {
+  MODEL,
+  NETWORK_ADAPTER,
+  TIME
+}
