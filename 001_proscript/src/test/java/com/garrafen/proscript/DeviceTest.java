@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -66,7 +67,8 @@ class DeviceTest {
 				"width=240", "height=64", "depth=" + depth, "serial=SN-" + name, "uuid=00112233445566778899aabbccddeeff"));
 		lines.addAll(Arrays.asList(input));
 		Path f = DIR.resolve(name);
-		Files.write(f, lines);
+		// Written under a hidden name first, so that the hot-plug poll never sees a half-written file.
+		Files.move(Files.write(DIR.resolve("." + name), lines), f, StandardCopyOption.ATOMIC_MOVE);
 		files.add(f);
 		return f.toRealPath();
 	}
