@@ -251,7 +251,12 @@ class DeviceTest {
 		d.updateFirmwareFromFw(ascii("model 2a0\n" + srec), listener);
 		assertEquals(Arrays.asList(0.0, 0.5, 1.0, "complete"), progress);
 		progress.clear();
-		assertThrows(IOException.class, () -> d.updateFirmwareFromFw(ascii("model 2a0\nmodel 2b0\n" + srec), listener));
+		d.updateFirmwareFromFw(ascii("model 2a0\nmodel 2b0\n" + srec), listener);
+		assertEquals(Arrays.asList(0.0, 0.5, 1.0, "complete"), progress);
+		progress.clear();
+		Device other = open("firmware-2c0", 1, "product=2c0");
+		IOException e = assertThrows(IOException.class, () -> other.updateFirmwareFromFw(ascii("model 2a0\nmodel 2b0\n" + srec), listener));
+		assertEquals("Firmware is not compatible with this device.", e.getMessage());
 		assertTrue(progress.isEmpty());
 	}
 

@@ -2,18 +2,25 @@ package com.garrafen.proscript.firmware;
 
 import com.garrafen.proscript.Device;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Met by the devices of one product id.
+ * Met by the devices of any one of its product ids.
  */
 public class ModelRestriction implements FirmwareRestriction {
-	private final int productId;
+	private final Set<Integer> productIds = new HashSet<>();
 
 	public ModelRestriction(int productId) {
-		this.productId = productId;
+		productIds.add(productId);
+	}
+
+	void addProductId(int productId) {
+		productIds.add(productId);
 	}
 
 	@Override
 	public boolean meetsRestriction(Device device) {
-		return device.getProductId() == productId;
+		return productIds.contains(device.getProductId());
 	}
 }

@@ -33,7 +33,7 @@ class FirmwarePackageTest {
 		String fw = "model 2a0\nmodel 2B1\nS00600004844521B\n\nS3090800100001020304D4\nS2060100200A0AC4\nS70508001000E2\n";
 		FWFirmwarePackage pkg = new FWFirmwarePackage();
 		pkg.readStream(new ByteArrayInputStream(fw.getBytes(StandardCharsets.US_ASCII)));
-		assertEquals(2, pkg.getRestrictions().size());
+		assertEquals(1, pkg.getRestrictions().size());
 		assertEquals(2, pkg.getPageCount());
 		assertNotNull(pkg.nextPage());
 		assertNotNull(pkg.nextPage());
