@@ -773,6 +773,10 @@ public final class Device
     	// Each chunk is a vertical strip of whole columns sized to about 2039 pixels. For a height
     	// of 100, chunkWidth = ceil(20.39) = 21 columns and chunkSize = 21 * 100 / 2 = 1050 bytes.
     	int chunkWidth = (int)Math.ceil(2039.0 / image.getHeight());
+    	// With an odd height, an odd strip width would end a strip in the middle of a byte, so the
+    	// width is made even and every strip starts on a byte boundary.
+    	if (image.getHeight() % 2 == 1 && chunkWidth % 2 == 1)
+    		chunkWidth++;
     	int chunks = (int)Math.ceil(image.getWidth() / (double)chunkWidth);
     	int chunkSize = chunkWidth * image.getHeight()/2;
     	for (int chunk=0; chunk < chunks; chunk++)

@@ -38,14 +38,14 @@ public final class DeviceManager {
 	private static final int DEVICE_REMOVED = 1;
 
 	private static final List<DeviceNotificationListener> LISTENERS = new ArrayList<>();
-	private static Device[] deviceList;
+	private static Device[] deviceList = new Device[0];
 
 	private static String nativeInitErrorMessage = null;
 
 	static {
 		// The order matters: the native library must be loaded before init(), and init() must run
 		// before enumeration. Only IOException is caught. On failure, its message is kept for
-		// getInitialErrorMessage and deviceList is not assigned.
+		// getInitialErrorMessage and deviceList stays empty.
 		try {
 			NativeLoader.load();
 			init();

@@ -59,8 +59,9 @@ public class ErrorCorrectionTable {
 		yOffset = table[18] & 0xff;
 		
 		// Each sample packs two 12-bit values in 3 bytes. For example, 0x12 0x34 0x56 gives x =
-		// 0x123 (291) and y = 0x564 (1380). The loop stops before the final checksum byte.
-		for (int i = 19; i < table.length - 1; i += 3) {
+		// 0x123 (291) and y = 0x564 (1380). Only whole samples before the final checksum byte are
+		// read; one or two bytes left over are not a sample.
+		for (int i = 19; i + 2 < table.length - 1; i += 3) {
 			int x = ((table[i] & 0xff) << 4) + ((table[i+1] & 0xf0) >> 4);
 			int y = ((table[i+2] & 0xff) << 4) + (table[i+1] & 0xf);
 			
@@ -92,16 +93,18 @@ public class ErrorCorrectionTable {
 	 * @throws IOException
 	 */
 	public void toSrecord(Writer writer) throws IOException {
-		// 28672 is 0x7000, the start address fromSrecord requires. The count field is 32 data
-		// bytes plus 2 address bytes plus 1 checksum byte, which is 35 (0x23).
+		// 28672 is 0x7000, the start address fromSrecord requires. The count field is the data
+		// bytes (32, or fewer in a last partial record) plus 2 address bytes plus 1 checksum byte,
+		// which is 35 (0x23) for a full record.
 		int startAddress = 28672;
 		int pageSize = 32;
 		for (int x = 0; x < getTable().length; x += pageSize) {	
+			int count = Math.min(pageSize, getTable().length - x) + 3;
 			writer.write("S1");
-			writer.write(toHex(pageSize + 3, 2));
+			writer.write(toHex(count, 2));
 			writer.write(toHex(startAddress + x, 4));
 			byte sum = 0;
-			sum += (pageSize + 3);
+			sum += count;
 			sum += (startAddress + x) >> 8;
 			sum += (startAddress + x) & 0xff;
 			for (int i = x, j = 0; i < getTable().length && j < pageSize; i++, j++) {

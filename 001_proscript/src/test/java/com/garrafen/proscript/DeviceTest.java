@@ -185,6 +185,8 @@ class DeviceTest {
 		assertEquals(0xFF888888, shown.getRGB(80, 0));
 		assertEquals(0xFF888888, shown.getRGB(159, 31));
 		assertEquals(0xFFFFFFFF, shown.getRGB(239, 63));
+		d4.writeImage(0, 1, bands.getSubimage(0, 0, 240, 63));
+		assertEquals(0xFFFFFFFF, d4.getDisplayContents().getRGB(33, 2), "an odd height keeps each strip on its own pixels");
 
 		BufferedImage mark = new BufferedImage(10, 3, BufferedImage.TYPE_INT_RGB);
 		mark.setRGB(0, 0, 0xFFFFFF);

@@ -53,6 +53,8 @@ class ErrorCorrectionTableTest {
 		assertEquals(new ErrorCorrectionSample(0x123, 0x564), table.getSamples().get(0));
 		assertEquals(4, table.getSamples().size());
 		assertEquals(0x564, table.getBoundY2());
+		assertEquals(14, new ErrorCorrectionTable(validTable(64)).getSamples().size(), "the checksum byte is no sample");
+		assertEquals(25, new ErrorCorrectionTable(validTable(96)).getSamples().size());
 
 		String srec = toSrecord(validTable(128));
 		assertTrue(srec.startsWith("S1237000FE012C"), srec);

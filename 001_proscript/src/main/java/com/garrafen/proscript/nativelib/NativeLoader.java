@@ -51,9 +51,9 @@ public class NativeLoader
             SKIP_NATIVE = true;
         }
 
-        // ARM is tested before "64", so any arch name containing "arm" maps to armhf even if it
-        // also contains "64".
-        if (System.getProperty("os.arch").toLowerCase().contains("arm"))
+        // ARM is tested before "64", so any arch name containing "arm" or "aarch64" maps to armhf,
+        // even a 64-bit one.
+        if (System.getProperty("os.arch").toLowerCase().contains("arm") || System.getProperty("os.arch").toLowerCase().contains("aarch64"))
         {
             ARCHITECTURE = "armhf";
         }
@@ -116,6 +116,12 @@ public class NativeLoader
 
                     libFile.deleteOnExit();
                 }
+                catch (IOException e)
+                {
+                    // A missing resource or a broken copy must not leave a file that later runs would reuse.
+                    libFile.delete();
+                    throw e;
+                }
             }
 
             System.load(libFile.getAbsolutePath());
@@ -141,6 +147,12 @@ public class NativeLoader
                 }
 
                 jniFile.deleteOnExit();
+            }
+            catch (IOException e)
+            {
+                // A missing resource or a broken copy must not leave a file that later runs would reuse.
+                jniFile.delete();
+                throw e;
             }
         }
 
