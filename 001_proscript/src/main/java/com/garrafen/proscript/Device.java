@@ -764,7 +764,7 @@ public final class Device
 				// Even pixel indices go to the low nibble and odd ones to the high nibble, so
 				// pixel 0 sits in bits 0-3 of byte 0 and pixel 1 in bits 4-7. For example, i = 3
 				// with sample 0xA gives buffer[1] |= 0xA0.
-				buffer[(int)i / 2] |= (i % 2 == 1) ? samples[rasterPos] << 4 : samples[rasterPos];
+				buffer[i / 2] |= (i % 2 == 1) ? samples[rasterPos] << 4 : samples[rasterPos];
 				i++;
 			}
     	}
@@ -1019,7 +1019,7 @@ public final class Device
 				// Progress is reported after each page is written, as the number of pages
 				// completed before it divided by the page count. The first notification is
 				// therefore 0.0 and the last in the loop is (n - 1) / n.
-				callback.receiveFirmwareUpdateNotification((double)i / (double)pkg.getPageCount());
+				callback.receiveFirmwareUpdateNotification((double)i / pkg.getPageCount());
 			}
 			i++;
 		}
