@@ -108,13 +108,7 @@ public class CalibrationData {
      * back to the String constructor to restore an equal set of values.
      */
     public String getJSONCalibrationBlob() {
-
-        Gson gson = new Gson();
-
-        String calibrationBlob = gson.toJson(this);
-
-        return calibrationBlob;
-
+        return new Gson().toJson(this);
     }
 
     /**

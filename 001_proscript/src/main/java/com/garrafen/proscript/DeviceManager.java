@@ -238,8 +238,7 @@ public final class DeviceManager {
 	public static Date getWrapperBuildDate() {
 		// An empty constant or a parse failure both yield the current time, so a fallback cannot
 		// be told apart from a real date.
-		String wrapperBuildDate = WRAPPER_BUILD_DATE;
-		if (wrapperBuildDate.isEmpty())
+		if (WRAPPER_BUILD_DATE.isEmpty())
 			return new Date();
 		
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe. Z takes an
@@ -295,13 +294,13 @@ public final class DeviceManager {
 	public static Date getLibraryBuildDate() {
 		// The native string goes through the same fallback: empty or unparseable input returns the
 		// current time.
-		String lbd = getLibraryBuildDateString();
-		if (lbd.isEmpty())
+		String buildDate = getLibraryBuildDateString();
+		if (buildDate.isEmpty())
 			return new Date();
 		
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 		try {
-			return fmt.parse(lbd);
+			return fmt.parse(buildDate);
 		} catch (ParseException e) {
 			return new Date();
 		}
