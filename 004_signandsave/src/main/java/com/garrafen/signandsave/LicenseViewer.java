@@ -134,18 +134,18 @@ public class LicenseViewer extends javax.swing.JDialog {
 	entitlementsGranted = new JTextPane();
 	// Every key read below must exist in this bundle, or getString throws
 	// MissingResourceException.
-	java.util.ResourceBundle java_util_ResourceBundle = ResourceBundle.getBundle("com/garrafen/signandsave/intl/Strings"); // NOI18N
-	setTitle(java_util_ResourceBundle.getString("LicenseViewer.title.text")); // NOI18N
+	ResourceBundle bundle = ResourceBundle.getBundle("com/garrafen/signandsave/intl/Strings"); // NOI18N
+	setTitle(bundle.getString("LicenseViewer.title.text")); // NOI18N
 	// The panes have fixed heights of 96, 109 and 81, so the dialog does not resize.
 	setResizable(false);
-	entitlementsGrantedLabel.setText(java_util_ResourceBundle.getString("LicenseViewer.entitlementsGrantedLabel.text")); // NOI18N
-	entitlementsFailedLabel.setText(java_util_ResourceBundle.getString("LicenseViewer.entitlementsFailedLabel.text")); // NOI18N
+	entitlementsGrantedLabel.setText(bundle.getString("LicenseViewer.entitlementsGrantedLabel.text")); // NOI18N
+	entitlementsFailedLabel.setText(bundle.getString("LicenseViewer.entitlementsFailedLabel.text")); // NOI18N
 	entitlementsFailed.setEditable(false);
 	jScrollPane1.setViewportView(entitlementsFailed);
-	licensesFoundLabel.setText(java_util_ResourceBundle.getString("LicenseViewer.licensesFoundLabel.text")); // NOI18N
+	licensesFoundLabel.setText(bundle.getString("LicenseViewer.licensesFoundLabel.text")); // NOI18N
 	licensesFound.setEditable(false);
 	jScrollPane2.setViewportView(licensesFound);
-	okButton.setText(java_util_ResourceBundle.getString("LicenseViewer.okButton.text")); // NOI18N
+	okButton.setText(bundle.getString("LicenseViewer.okButton.text")); // NOI18N
 	okButton.addActionListener(event -> okButtonActionPerformed());
 	entitlementsGranted.setEditable(false);
 	jScrollPane4.setViewportView(entitlementsGranted);
