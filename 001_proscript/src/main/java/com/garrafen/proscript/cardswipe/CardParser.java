@@ -4,10 +4,11 @@ package com.garrafen.proscript.cardswipe;
  * Parses raw track-one, track-two and track-three data into card-specific objects.
  * 
  * <p>Consuming applications will not generally use this class except under special 
- * circumstances. In most cases the parse methods within {@link Device} will be more
- * in line with the needs of the application.
+ * circumstances. In most cases the parse methods within
+ * {@link com.garrafen.proscript.input.MagneticCardSwipe} will be more in line with the needs of
+ * the application.
  * 
- * @see CardSwipeEvent
+ * @see com.garrafen.proscript.input.MagneticCardSwipe
  */
 public class CardParser {
 	/**
