@@ -53,7 +53,8 @@ public class NativeLoader
 
         // ARM is tested before "64", so any arch name containing "arm" or "aarch64" maps to armhf,
         // even a 64-bit one.
-        if (System.getProperty("os.arch").toLowerCase().contains("arm") || System.getProperty("os.arch").toLowerCase().contains("aarch64"))
+        String arch = System.getProperty("os.arch").toLowerCase();
+        if (arch.contains("arm") || arch.contains("aarch64"))
         {
             ARCHITECTURE = "armhf";
         }
